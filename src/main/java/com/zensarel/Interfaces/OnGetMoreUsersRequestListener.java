@@ -1,0 +1,5 @@
+package com.zensarel.Interfaces;
+
+public interface OnGetMoreUsersRequestListener {
+    void getMoreUsersRequest(int page);
+}

@@ -1,0 +1,5 @@
+package com.zensarel.Interfaces;
+
+public interface OnPhotoClickListener {
+    void OnPhotoClick(int position);
+}

@@ -1,0 +1,5 @@
+package com.zensarel.Interfaces;
+
+public interface OnTagClickListener {
+    void OnTagClick(String tagName);
+}
