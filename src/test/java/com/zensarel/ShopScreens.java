@@ -1,0 +1,105 @@
+package com.zensarel;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+
+import com.zensarel.stubs.ShopServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stand-in server on the app's own url setting, serving a copy of the
+ * catalogue, and MainActivity launched as the launcher launches it.
+ */
+abstract class ShopScreens {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    ShopServer server;
+    Path catalogue, orders;
+
+    @Before
+    public void copyCatalogue() throws IOException {
+        catalogue = temp.getRoot().toPath().resolve("catalogue.json");
+        orders = temp.getRoot().toPath().resolve("orders.jsonl");
+        Files.copy(Paths.get("stubs/server/catalogue.json"), catalogue);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    void startServer() throws IOException {
+        server = new ShopServer(app().getString(R.string.url), catalogue, orders);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static MainActivity launchMain() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        waitForCatalogue(activity);
+        return activity;
+    }
+
+    /** Lets the running getAllCheese call finish and its result reach the screen. */
+    static void waitForCatalogue(MainActivity activity) {
+        for (int i = 0; i < 1000 && !activity.allowGetMoreUsersWithOffset; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static RecyclerView list(MainActivity activity) {
+        return activity.findViewById(R.id.listViewCheese);
+    }
+
+    /** The row or cell the list shows at this position, bound as the RecyclerView binds it. */
+    @SuppressWarnings("unchecked")
+    static View row(MainActivity activity, int position) {
+        RecyclerView recyclerView = list(activity);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static List<String> shownNames(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list(activity).getAdapter().getItemCount(); i++) {
+            names.add(((TextView) row(activity, i).findViewById(R.id.itemNameTxt)).getText().toString());
+        }
+        return names;
+    }
+}
