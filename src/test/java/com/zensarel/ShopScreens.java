@@ -1,7 +1,9 @@
 package com.zensarel;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,6 +47,8 @@ abstract class ShopScreens {
         catalogue = temp.getRoot().toPath().resolve("catalogue.json");
         orders = temp.getRoot().toPath().resolve("orders.jsonl");
         Files.copy(Paths.get("stubs/server/catalogue.json"), catalogue);
+        // A later launch: the start-up screen was seen before (StartUpTest covers the first).
+        prefs().edit().putBoolean(UnitClass.prefOpenStartUpImg, false).commit();
     }
 
     @After
@@ -59,6 +64,15 @@ abstract class ShopScreens {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(UnitClass.APP_DATA, Context.MODE_PRIVATE);
+    }
+
+    /** Runs what the main looper has due within this time: frames, animations, delayed posts. */
+    static void settle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static MainActivity launchMain() {
@@ -78,7 +92,7 @@ abstract class ShopScreens {
                 throw new AssertionError(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(100);
     }
 
     static RecyclerView list(MainActivity activity) {

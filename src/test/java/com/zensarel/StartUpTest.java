@@ -15,6 +15,7 @@ public class StartUpTest extends ShopScreens {
 
     @Test
     public void firstLaunchShowsStartUpScreenUntilShopButtonAndLaterLaunchesDoNot() {
+        prefs().edit().clear().commit();
         MainActivity first = launchMain();
         View help = first.findViewById(R.id.mainFragmentHelpLayout);
         assertEquals(View.VISIBLE, help.getVisibility());
