@@ -1,5 +1,6 @@
 package com.zensarel;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -84,7 +87,12 @@ abstract class ShopScreens {
 
     /** Lets the running getAllCheese call finish and its result reach the screen. */
     static void waitForCatalogue(MainActivity activity) {
-        for (int i = 0; i < 1000 && !activity.allowGetMoreUsersWithOffset; i++) {
+        waitUntil(() -> activity.allowGetMoreUsersWithOffset);
+    }
+
+    /** Idles the main looper while background work (AsyncTask, Glide) runs, until the condition holds. */
+    static void waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -95,14 +103,32 @@ abstract class ShopScreens {
         settle(100);
     }
 
+    /** Taps the catalogue row at this position and starts the DetailsActivity it asks for. */
+    static DetailsActivity openDetails(MainActivity main, int position) {
+        row(main, position).findViewById(R.id.openCheeseBtn).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+    }
+
+    /** Starts the activity the given one asked for last, as the system would. */
+    static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     static RecyclerView list(MainActivity activity) {
         return activity.findViewById(R.id.listViewCheese);
     }
 
-    /** The row or cell the list shows at this position, bound as the RecyclerView binds it. */
-    @SuppressWarnings("unchecked")
+    /** The row or cell the catalogue shows at this position. */
     static View row(MainActivity activity, int position) {
-        RecyclerView recyclerView = list(activity);
+        return bound(list(activity), position);
+    }
+
+    /** The item view of this position, bound as the RecyclerView binds it. */
+    @SuppressWarnings("unchecked")
+    static View bound(RecyclerView recyclerView, int position) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(recyclerView, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
