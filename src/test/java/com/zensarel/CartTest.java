@@ -25,17 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CartTest extends ShopScreens {
 
-    /** Brie twice and Gouda once from the catalogue's add buttons, then the cart button. */
-    private CartActivity openCartFromCatalogue() throws Exception {
-        startServer();
-        MainActivity main = launchMain();
-        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
-        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
-        row(main, 0).findViewById(R.id.addToCartBtn).performClick();
-        main.findViewById(R.id.viewCartBtn).performClick();
-        return startNext(main, CartActivity.class);
-    }
-
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
@@ -46,7 +35,7 @@ public class CartTest extends ShopScreens {
 
     @Test
     public void cartListsTheOrderAndTheChangeDialogSavesAtOnce() throws Exception {
-        CartActivity cart = openCartFromCatalogue();
+        CartActivity cart = cartFromCatalogue();
         RecyclerView list = cart.findViewById(R.id.cartListView);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(cart.getString(R.string.tap_product_to_open_options), text(bound(list, 0), R.id.descCartTxt));
@@ -96,7 +85,7 @@ public class CartTest extends ShopScreens {
 
     @Test
     public void checkoutOfAnEmptiedCartOnlyToasts() throws Exception {
-        CartActivity cart = openCartFromCatalogue();
+        CartActivity cart = cartFromCatalogue();
         RecyclerView list = cart.findViewById(R.id.cartListView);
         for (int i = 0; i < 2; i++) {
             bound(list, 1).findViewById(R.id.bgItem).performClick();

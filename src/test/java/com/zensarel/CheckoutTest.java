@@ -36,13 +36,7 @@ public class CheckoutTest extends ShopScreens {
     private CheckoutActivity openCheckout() throws Exception {
         prefs().edit().putString(UnitClass.prefUserData, new Gson().toJson(new User("Ada Rossi", "ada@example.com",
                 "555 0101", "Lombardy", "Milan", "Brera", "Via Solferino 1"))).commit();
-        startServer();
-        MainActivity main = launchMain();
-        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
-        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
-        row(main, 0).findViewById(R.id.addToCartBtn).performClick();
-        main.findViewById(R.id.viewCartBtn).performClick();
-        CartActivity cart = startNext(main, CartActivity.class);
+        CartActivity cart = cartFromCatalogue();
         bound((RecyclerView) cart.findViewById(R.id.cartListView), 3).findViewById(R.id.checkoutBtn).performClick();
         return startNext(cart, CheckoutActivity.class);
     }

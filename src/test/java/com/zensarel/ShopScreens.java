@@ -103,6 +103,17 @@ abstract class ShopScreens {
         settle(100);
     }
 
+    /** Brie twice and Gouda once from the catalogue's add buttons, then the cart button. */
+    CartActivity cartFromCatalogue() throws IOException {
+        startServer();
+        MainActivity main = launchMain();
+        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
+        row(main, 1).findViewById(R.id.addToCartBtn).performClick();
+        row(main, 0).findViewById(R.id.addToCartBtn).performClick();
+        main.findViewById(R.id.viewCartBtn).performClick();
+        return startNext(main, CartActivity.class);
+    }
+
     /** Taps the catalogue row at this position and starts the DetailsActivity it asks for. */
     static DetailsActivity openDetails(MainActivity main, int position) {
         row(main, position).findViewById(R.id.openCheeseBtn).performClick();
