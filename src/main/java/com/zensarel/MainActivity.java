@@ -506,9 +506,11 @@ public class MainActivity extends AppCompatActivity {
             setOptionsEnabled(false);
             // Sort and search are reset before the fetch, so the new list starts unfiltered and
             // sorted by relevance. Options are turned off at this point, so onSortList and
-            // onSearchedEntered return early while the reset happens.
+            // onSearchedEntered return early while the reset happens, and the stored search text
+            // is cleared here.
             dropdownView.setSelection(0);
             searchView.setQuery("", false);
+            curSearchTxt = "";
             promoLayout.setVisibility(View.GONE);
             new GetAllCheese().execute("0");
         } else {

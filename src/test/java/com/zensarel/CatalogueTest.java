@@ -1,9 +1,12 @@
 package com.zensarel;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +30,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -122,6 +126,13 @@ public class CatalogueTest extends ShopScreens {
         assertTrue(grid.findFirstVisibleItemPosition() <= place && place <= grid.findLastVisibleItemPosition());
         assertTrue(grid.findFirstVisibleItemPosition() > 0);
         assertTrue(row(activity, 0).findViewById(R.id.addToCartTxt) != null);
+        // The cell draws the picture that the server serves, not the placeholder.
+        int served = BitmapFactory.decodeFile("stubs/server/images/cheese.png").getPixel(0, 0);
+        ImageView cellImg = list.getChildAt(0).findViewById(R.id.itemImg);
+        BooleanSupplier showsServed = () -> cellImg.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) cellImg.getDrawable()).getBitmap().getPixel(0, 0) == served;
+        waitUntil(showsServed);
+        assertTrue(showsServed.getAsBoolean());
 
         activity.findViewById(R.id.gridItemImg).performClick();
         settle(100);
@@ -293,21 +304,47 @@ public class CatalogueTest extends ShopScreens {
         startServer();
         MainActivity activity = launchMain();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshListViewCheese);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         Files.writeString(catalogue, Files.readString(catalogue).replace("\"name\": \"Cheddar\", \"active\": 1",
                 "\"name\": \"Cheddar\", \"active\": 0"));
 
         refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(activity);
         waitForCatalogue(activity);
         assertFalse(refresh.isRefreshing());
         assertEquals(RELEVANT, shownNames(activity));
 
         activity.startedGettingCheese -= 16000;
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        pullToRefresh(activity);
         waitForCatalogue(activity);
         assertFalse(shownNames(activity).contains("Cheddar"));
         assertEquals(5, shownNames(activity).size());
+    }
+
+    @Test
+    public void reloadAfterASearchShowsEveryActiveCheeseInTheListAndTheGrid() throws Exception {
+        startServer();
+        MainActivity activity = launchMain();
+        SearchView searchView = activity.findViewById(R.id.searchView);
+        searchView.setQuery("gouda", false);
+        settle(100);
+        assertEquals(Arrays.asList("Gouda Aged"), shownNames(activity));
+
+        activity.startedGettingCheese -= 16000;
+        pullToRefresh(activity);
+        waitForCatalogue(activity);
+        assertEquals("", searchView.getQuery().toString());
+        assertEquals(RELEVANT, shownNames(activity));
+
+        activity.findViewById(R.id.listItemImg).performClick();
+        settle(100);
+        assertEquals(RELEVANT, shownNames(activity));
+    }
+
+    /** Pulls the list down: the refresh layout's listener runs as on a user's swipe. */
+    private static void pullToRefresh(MainActivity activity) throws ReflectiveOperationException {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.refreshListViewCheese);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
     }
 }

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests share: the stand-in server on the app's own url setting, serving a copy of the
- * catalogue, and MainActivity launched as the launcher launches it.
+ * catalogue and its images, and MainActivity launched as the launcher launches it.
  */
 abstract class ShopScreens {
 
@@ -50,6 +50,7 @@ abstract class ShopScreens {
         catalogue = temp.getRoot().toPath().resolve("catalogue.json");
         orders = temp.getRoot().toPath().resolve("orders.jsonl");
         Files.copy(Paths.get("stubs/server/catalogue.json"), catalogue);
+        Files.createSymbolicLink(catalogue.resolveSibling("images"), Paths.get("stubs/server/images").toAbsolutePath());
         // A later launch: the start-up screen was seen before (StartUpTest covers the first).
         prefs().edit().putBoolean(UnitClass.prefOpenStartUpImg, false).commit();
     }

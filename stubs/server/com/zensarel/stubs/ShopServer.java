@@ -15,6 +15,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -30,7 +31,8 @@ import java.util.regex.Pattern;
  * getAllCheese.php answers from a catalogue data file (catalogue.json beside this folder's
  * sources), and orderCheeseJson.php appends each order with a user and a non-empty cart to an
  * orders file, one JSON line an order. Image paths in the catalogue are served as URLs on this
- * server, which has no images: the app shows its placeholder.
+ * server, which answers GET for them from the images folder beside the catalogue (404 for a name
+ * it doesn't hold).
  */
 public class ShopServer {
 
@@ -52,6 +54,7 @@ public class ShopServer {
         server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.createContext("/getAllCheese.php", exchange -> answer(exchange, getAllCheese(readForm(exchange))));
         server.createContext("/orderCheeseJson.php", exchange -> answer(exchange, orderCheese(readForm(exchange))));
+        server.createContext("/images/", this::image);
         server.start();
     }
 
@@ -104,6 +107,21 @@ public class ShopServer {
             return success(1);
         } catch (IOException | RuntimeException e) {
             return success(0);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        Path file = catalogue.resolveSibling("images")
+                .resolve(Paths.get(exchange.getRequestURI().getPath()).getFileName().toString());
+        if (!Files.isRegularFile(file)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
         }
     }
 

@@ -56,10 +56,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Both lists are copies of the given cheeses, so later filtering never changes the caller's
-     * list.
+     * list. A new list drops the stored search, and only the given searchString filters it.
      */
     public void updateAdapter(SharedPreferences savedData, List<Cheese> cheeses, int sortBy, String searchString) {
         this.savedData = savedData;
+        this.searchString = "";
         updateOrder(false);
         this.cheeseListOG = new ArrayList();
         this.cheeseListFilter = new ArrayList();
