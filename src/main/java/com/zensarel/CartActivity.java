@@ -366,4 +366,11 @@ public class CartActivity extends AppCompatActivity {
         toastMain = Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT);
         toastMain.show();
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Recreation reads the scroll target back from here.
+        outState.putInt(UnitClass.intentCheeseId, scrollToCheeseId);
+        super.onSaveInstanceState(outState);
+    }
 }

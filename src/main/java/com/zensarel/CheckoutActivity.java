@@ -213,7 +213,9 @@ public class CheckoutActivity extends AppCompatActivity {
         fullNameET.clearFocus();
         mailET.clearFocus();
         phoneET.clearFocus();
+        provinceET.clearFocus();
         cityET.clearFocus();
+        districtET.clearFocus();
         addressET.clearFocus();
         noteET.clearFocus();
     }

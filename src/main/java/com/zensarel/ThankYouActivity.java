@@ -213,8 +213,8 @@ public class ThankYouActivity extends AppCompatActivity {
       if (file.exists()) {
         showToast("Already saved!");
       } else {
-        try {
-          FileOutputStream fileOutputStream = new FileOutputStream(file);
+        // The stream closes even when writing or flushing fails.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
           // Quality 100 is ignored for PNG, which is lossless.
           imageBitmap
                   .compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
@@ -225,7 +225,7 @@ public class ThankYouActivity extends AppCompatActivity {
           MediaScannerConnection.scanFile(
                   this,
                   new String[]{file.toString()},
-                  new String[]{file.getName()},
+                  new String[]{"image/png"},
                   null
           );
           showToast("Saved in Gallery!");

@@ -63,10 +63,10 @@ public class CheckoutRowAdapter extends BaseAdapter {
             // The name stays plain while the " × " separator and the amount are bold, e.g. "Brie
             // × 3" with "  × 3" in bold.
             SpannableStringBuilder productName = new SpannableStringBuilder();
-            // One StyleSpan instance is used for both appended parts.
+            // The amount gets its own StyleSpan; one span set twice would move off the separator.
             StyleSpan productNameStyle = new StyleSpan(Typeface.BOLD);
             productName.append(getItem(i).getName())
-                    .append("  × ", productNameStyle, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE).append(String.valueOf(getItem(i).getAmount()), productNameStyle, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    .append("  × ", productNameStyle, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE).append(String.valueOf(getItem(i).getAmount()), new StyleSpan(Typeface.BOLD), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             nameTxt.setText(productName);
             subtotalTxt.setText(context.getString(R.string.price_help_txt, getItem(i).getCalculatedPrice()));

@@ -253,6 +253,7 @@ public class CheeseFragment extends Fragment {
             btnFunction = 0;
             refreshListViewCheese.setVisibility(View.GONE);
             blueBtn.setVisibility(View.GONE);
+            msgTxt.setText(R.string.loading_cheese_txt);
             msgTxt.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
