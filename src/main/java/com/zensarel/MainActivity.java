@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     boolean enableOptions = false, enableOpenFragment = true, fabVisible = false, allowGetMoreUsersWithOffset = true, updateList = false;
     private boolean listOrGrid = true;
     String curSearchTxt = "";
-    int curSortId = 0, openCollapseSearch = -1;
+    int curSortId = UnitClass.SORT_RELEVANT, openCollapseSearch = -1;
     long startedGettingCheese = 0;
 
     PromoCheese promoCheese;
@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 // promoCheese is set only by a successful fetch, and the promo layout is shown
                 // only after checkPromo confirms a promo cheese exists.
                 targetIntent.putExtra(UnitClass.intentExtraCheese, new Gson().toJson(promoCheese.getPromoCheese()));
-                startActivityForResult(targetIntent, 1);
+                startActivityForResult(targetIntent, UnitClass.OPEN_DETAILS_ACTIVITY);
 
                 // The promo layout is hidden a little after DetailsActivity starts, so it doesn't
                 // visibly vanish before the transition.
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case UnitClass.OPEN_DETAILS_ACTIVITY:
                 if (resultCode == RESULT_OK) {
                     if (data != null) {
                         String cheeseKeyword = data.getStringExtra(UnitClass.intentSearchTagNow);

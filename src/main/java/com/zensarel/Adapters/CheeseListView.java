@@ -3,6 +3,7 @@ package com.zensarel.Adapters;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Paint;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,7 +137,7 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return;
         }
         // "relevant" sorting rebuilds the filtered list itself in sortRelevant()
-        if(this.sortBy != 0) {
+        if(this.sortBy != UnitClass.SORT_RELEVANT) {
             for (Cheese Cheese : this.cheeseListOG) {
                 // A cheese matches when its lower-case name or its search helper contains the
                 // query.
@@ -157,10 +158,10 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         this.sortBy = i;
         UnitClass.logMessage("onSortList: "+i);
-        if(i != 0) {
-            if (i != 1) {
-                if (i != 2) {
-                    if (i == 3) {
+        if(i != UnitClass.SORT_RELEVANT) {
+            if (i != UnitClass.SORT_LATEST) {
+                if (i != UnitClass.SORT_PRICE_LOW_FIRST) {
+                    if (i == UnitClass.SORT_PRICE_HIGH_FIRST) {
                         sortListByPriceHighFirst();
                     }
                 } else {
@@ -295,14 +296,14 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (listItemHolder.cheese.isOnSale()) {
                 listItemHolder.itemPriceSaleTxt.setText(this.context.getString(R.string.price_help_txt, listItemHolder.cheese.getPrice()));
                 listItemHolder.itemPriceSaleTxt.setVisibility(View.VISIBLE);
-                // 16 is Paint.STRIKE_THRU_TEXT_FLAG, which crosses out the regular price. In the
-                // else branch, & -17 (which is ~16) clears only that bit.
-                listItemHolder.itemPriceTxt.setPaintFlags(listItemHolder.itemPriceTxt.getPaintFlags() | 16);
+                // The strike-through crosses out the regular price; the else branch clears only
+                // that flag.
+                listItemHolder.itemPriceTxt.setPaintFlags(listItemHolder.itemPriceTxt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 listItemHolder.itemSaleImg.setVisibility(View.VISIBLE);
             } else {
                 listItemHolder.itemSaleImg.setVisibility(View.GONE);
                 listItemHolder.itemPriceSaleTxt.setVisibility(View.GONE);
-                listItemHolder.itemPriceTxt.setPaintFlags(listItemHolder.itemPriceTxt.getPaintFlags() & -17);
+                listItemHolder.itemPriceTxt.setPaintFlags(listItemHolder.itemPriceTxt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             // A cheese already in the cart shows its amount on the button instead of the add
             // label.
@@ -320,11 +321,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     // Only cheeses with a positive id open details. The cheese is passed to
-                    // DetailsActivity as Gson JSON with request code 1.
+                    // DetailsActivity as Gson JSON with request code OPEN_DETAILS_ACTIVITY.
                     if (listItemHolder.cheese.getId() > 0) {
                         Intent intent = new Intent(CheeseListView.this.context, DetailsActivity.class);
                         intent.putExtra(UnitClass.intentExtraCheese, new Gson().toJson(listItemHolder.cheese));
-                        CheeseListView.this.context.startActivityForResult(intent, 1);
+                        CheeseListView.this.context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
                     }
                 }
             });
@@ -352,12 +353,12 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (gridItemHolder.cheese.isOnSale()) {
                 gridItemHolder.itemPriceSaleTxt.setText(this.context.getString(R.string.price_help_txt, gridItemHolder.cheese.getPrice()));
                 gridItemHolder.itemPriceSaleTxt.setVisibility(View.VISIBLE);
-                gridItemHolder.itemPriceTxt.setPaintFlags(gridItemHolder.itemPriceTxt.getPaintFlags() | 16);
+                gridItemHolder.itemPriceTxt.setPaintFlags(gridItemHolder.itemPriceTxt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 gridItemHolder.itemSaleImg.setVisibility(View.VISIBLE);
             } else {
                 gridItemHolder.itemSaleImg.setVisibility(View.GONE);
                 gridItemHolder.itemPriceSaleTxt.setVisibility(View.GONE);
-                gridItemHolder.itemPriceTxt.setPaintFlags(gridItemHolder.itemPriceTxt.getPaintFlags() & -17);
+                gridItemHolder.itemPriceTxt.setPaintFlags(gridItemHolder.itemPriceTxt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             if (this.orderMain != null) {
                 int temp2 = this.orderMain.indexOfCheeseInCart(gridItemHolder.cheese.getId());
@@ -387,7 +388,7 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (gridItemHolder.cheese.getId() > 0) {
                         Intent intent = new Intent(CheeseListView.this.context, DetailsActivity.class);
                         intent.putExtra(UnitClass.intentExtraCheese, new Gson().toJson(gridItemHolder.cheese));
-                        CheeseListView.this.context.startActivityForResult(intent, 1);
+                        CheeseListView.this.context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
                     }
                 }
             });

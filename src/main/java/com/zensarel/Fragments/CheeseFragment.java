@@ -20,6 +20,7 @@ import com.zensarel.CustomClasses.CustomAppBarLayout;
 import com.zensarel.MainActivity;
 import com.zensarel.Models.Cheese;
 import com.zensarel.R;
+import com.zensarel.UnitClass;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public class CheeseFragment extends Fragment {
     ScrollView loadingView;
 
     //btnFunction -1: do nothing    0:list is empty, blueBtn hidden    1:getAllCheese when clicking blueBtn
-    int btnFunction = -1;
+    int btnFunction = UnitClass.BTN_NOTHING;
 
     /**
      * Holds only the latest scroll delta; nothing in this class reads it.
@@ -92,7 +93,7 @@ public class CheeseFragment extends Fragment {
             public void onClick(View v) {
                 // Only mode 1, set by setErrorActive, retries; modes -1 and 0 ignore the click.
                 switch (btnFunction) {
-                    case 1:
+                    case UnitClass.BTN_ERROR:
                         if (mainActivity != null)
                             mainActivity.getAllCheese(5000L);
                         break;
@@ -250,20 +251,20 @@ public class CheeseFragment extends Fragment {
         // An empty list shows the loading view with no retry button, and mode 0 disables the
         // button.
         if (list.size() == 0) {
-            btnFunction = 0;
+            btnFunction = UnitClass.BTN_NO_DATA;
             refreshListViewCheese.setVisibility(View.GONE);
             blueBtn.setVisibility(View.GONE);
             msgTxt.setText(R.string.loading_cheese_txt);
             msgTxt.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            btnFunction = -1;
+            btnFunction = UnitClass.BTN_NOTHING;
             loadingView.setVisibility(View.GONE);
             refreshListViewCheese.setVisibility(View.VISIBLE);
         }
 
         if (cheeseListAdapter != null)
-            cheeseListAdapter.updateAdapter(appSharedPref, list, 0, "");
+            cheeseListAdapter.updateAdapter(appSharedPref, list, UnitClass.SORT_RELEVANT, "");
 
         // Ends any pull-to-refresh spinner whether or not the list was empty.
         if (refreshListViewCheese != null)
@@ -278,7 +279,7 @@ public class CheeseFragment extends Fragment {
 
     public void setErrorActive(String msg) {
         // Arms the retry button so the next click reloads the list.
-        btnFunction = 1;
+        btnFunction = UnitClass.BTN_ERROR;
         refreshListViewCheese.setVisibility(View.GONE);
         blueBtn.setVisibility(View.VISIBLE);
         msgTxt.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.zensarel.CartActivity;
 import com.zensarel.DetailsActivity;
+import com.zensarel.UnitClass;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -183,7 +184,7 @@ public class Cheese {
      * CartActivity.
      */
     public void increaseAmountAndGetString(Activity activity) {
-        if (amount >= 100) {
+        if (amount >= UnitClass.AMOUNT_MAX) {
             if (activity instanceof DetailsActivity) {
                 ((DetailsActivity) activity).showToast("The maximum is 100");
             } else if (activity instanceof CartActivity) {
@@ -198,7 +199,7 @@ public class Cheese {
      * Keeps amount at 1 or more; at the floor it only shows a toast.
      */
     public void decreaseAmountAndGetString(Activity activity){
-        if (amount <= 1) {
+        if (amount <= UnitClass.AMOUNT_MIN) {
             if (activity instanceof DetailsActivity) {
                 ((DetailsActivity) activity).showToast("The minimum is 1");
             } else if (activity instanceof CartActivity) {
