@@ -272,7 +272,7 @@ public class CheckoutActivity extends AppCompatActivity {
             String urlLink = getString(R.string.url) + "orderCheeseJson.php";
             RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("phpCheck", String.valueOf(phpPassCheck))
+                    .addFormDataPart("phpCheck", phpPassCheck)
                     .addFormDataPart("orderMain", new Gson().toJson(orderMain))
                     .build();
             Request request = new Request.Builder().url(urlLink).post(formBody).build();

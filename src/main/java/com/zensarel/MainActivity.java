@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
 
             RequestBody formBodyBuilder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("phpCheck", String.valueOf(phpPassCheck))
+                    .addFormDataPart("phpCheck", phpPassCheck)
                     .addFormDataPart("startOffset", offset)
                     .build();
 
@@ -567,8 +567,7 @@ public class MainActivity extends AppCompatActivity {
                         JSONObject cheeseArray = GetAllCheeseResp.getJSONObject("cheeseArray");
                         for (Iterator<String> it = cheeseArray.keys(); it.hasNext(); ) {
                             String key = it.next();
-                            JSONObject key1 = cheeseArray.getJSONObject(key);
-                            Cheese cheeseObj = new Cheese(key1);
+                            Cheese cheeseObj = new Cheese(cheeseArray.getJSONObject(key));
                             // Only the first cheese whose id matches promoCheeseId becomes the
                             // promo. The match is made before the active check, so an inactive
                             // cheese can still be the promo even though it is left out of

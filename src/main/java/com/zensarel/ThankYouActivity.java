@@ -127,7 +127,7 @@ public class ThankYouActivity extends AppCompatActivity {
               });
       // The double is appended as is, so 12.5 prints "12.5" and 10 prints "10.0", with no currency
       // rounding.
-      moneyTxt.setText(new StringBuilder().append("Total: ¥").append(moneyTotal).toString());
+      moneyTxt.setText("Total: ¥" + moneyTotal);
       aliPayDownloadBtn.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {

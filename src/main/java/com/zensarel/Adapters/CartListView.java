@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.zensarel.Interfaces.OnFooterItemClickListener;
 import com.zensarel.Interfaces.OnProductClickListener;
 import com.zensarel.Models.Cheese;
@@ -132,14 +131,13 @@ public class CartListView extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
             // The listener reports the cart index captured at bind time, not the current adapter
             // position.
-            final int finalItemPosition = itemPosition;
             holder.bgItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Highlighting happens only when a listener is set; without one a tap just
                     // clears the stored id, and the rows are not redrawn.
                     if (onProductClickListener != null) {
-                        onProductClickListener.OnProductClick(holder.mItem, finalItemPosition);
+                        onProductClickListener.OnProductClick(holder.mItem, itemPosition);
 
                         cheeseIdClicked = holder.mItem.getId();
 

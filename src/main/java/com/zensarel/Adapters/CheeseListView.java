@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.gson.Gson;
 import com.zensarel.DetailsActivity;
 import com.zensarel.MainActivity;
@@ -63,8 +62,8 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         this.savedData = savedData;
         this.searchString = "";
         updateOrder(false);
-        this.cheeseListOG = new ArrayList();
-        this.cheeseListFilter = new ArrayList();
+        this.cheeseListOG = new ArrayList<>();
+        this.cheeseListFilter = new ArrayList<>();
         this.cheeseListOG.addAll(cheeses);
         this.cheeseListFilter.addAll(cheeses);
         if(searchString.equals("")) {
@@ -101,11 +100,10 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * here.
      */
     public void showOnlySaved() {
-        List<Cheese> list = this.cheeseListFilter;
-        if (list == null || this.cheeseListOG == null) {
+        if (this.cheeseListFilter == null || this.cheeseListOG == null) {
             return;
         }
-        list.clear();
+        this.cheeseListFilter.clear();
         for (Cheese cheese : this.cheeseListOG) {
             if (cheese.isSaved()) {
                 this.cheeseListFilter.add(cheese);
@@ -122,13 +120,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (this.searchString.equals(searchTxt)) {
             return;
         }
-        String trim = searchTxt.toLowerCase().trim();
-        this.searchString = trim;
-        List<Cheese> list = this.cheeseListFilter;
-        if (list == null || this.cheeseListOG == null) {
+        this.searchString = searchTxt.toLowerCase().trim();
+        if (this.cheeseListFilter == null || this.cheeseListOG == null) {
             return;
         }
-        list.clear();
+        this.cheeseListFilter.clear();
         // An empty query restores the whole catalogue under the current sort.
         if (this.searchString.isEmpty()) {
             this.cheeseListFilter.addAll(this.cheeseListOG);
@@ -141,7 +137,7 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (Cheese Cheese : this.cheeseListOG) {
                 // A cheese matches when its lower-case name or its search helper contains the
                 // query.
-                if (Cheese.getNameLow().contains(trim) || Cheese.getSearchHelper().contains(trim)) {
+                if (Cheese.getNameLow().contains(this.searchString) || Cheese.getSearchHelper().contains(this.searchString)) {
                     this.cheeseListFilter.add(Cheese);
                 }
             }
@@ -284,12 +280,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if(viewHolder instanceof ListItemHolder) {
             ListItemHolder listItemHolder = (ListItemHolder) viewHolder;
             listItemHolder.cheese = this.cheeseListFilter.get(i);
-            listItemHolder.cheese = this.cheeseListFilter.get(i);
             listItemHolder.itemNameTxt.setText(listItemHolder.cheese.getName());
             listItemHolder.itemPriceTxt.setText(this.context.getString(R.string.price_help_txt, listItemHolder.cheese.getRegularPrice()));
             // The list row loads the high-quality image and shows the low-quality one, at 0.1 of
             // its size, as a thumbnail while it loads.
-            Glide.with(this.context).load(listItemHolder.cheese.getHQUrl()).thumbnail(Glide.with(this.context).load(listItemHolder.cheese.getLQImg()).thumbnail(0.1f)).placeholder(R.drawable.placeholder).error((int) R.drawable.placeholder).into(listItemHolder.itemImg);
+            Glide.with(this.context).load(listItemHolder.cheese.getHQUrl()).thumbnail(Glide.with(this.context).load(listItemHolder.cheese.getLQImg()).thumbnail(0.1f)).placeholder(R.drawable.placeholder).error(R.drawable.placeholder).into(listItemHolder.itemImg);
             // Holders are recycled, so both branches must set visibility and the strike-through
             // flag. Otherwise a sale row's state would leak into the next item bound to that
             // holder.
@@ -323,9 +318,9 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Only cheeses with a positive id open details. The cheese is passed to
                     // DetailsActivity as Gson JSON with request code OPEN_DETAILS_ACTIVITY.
                     if (listItemHolder.cheese.getId() > 0) {
-                        Intent intent = new Intent(CheeseListView.this.context, DetailsActivity.class);
+                        Intent intent = new Intent(context, DetailsActivity.class);
                         intent.putExtra(UnitClass.intentExtraCheese, new Gson().toJson(listItemHolder.cheese));
-                        CheeseListView.this.context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
+                        context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
                     }
                 }
             });
@@ -334,16 +329,15 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 public void onClick(View v) {
                     // Adds one unit to the cart, then reloads the order and redraws so every row
                     // shows the new amount.
-                    UnitClass.addToCart(CheeseListView.this.savedData, listItemHolder.cheese, 1);
-                    CheeseListView.this.updateOrder(true);
-                    if (CheeseListView.this.context instanceof MainActivity) {
-                        ((MainActivity) CheeseListView.this.context).checkCart();
+                    UnitClass.addToCart(savedData, listItemHolder.cheese, 1);
+                    updateOrder(true);
+                    if (context instanceof MainActivity) {
+                        ((MainActivity) context).checkCart();
                     }
                 }
             });
         }else if(viewHolder instanceof GridItemHolder){
             GridItemHolder gridItemHolder = (GridItemHolder) viewHolder;
-            gridItemHolder.cheese = this.cheeseListFilter.get(i);
             gridItemHolder.cheese = this.cheeseListFilter.get(i);
             gridItemHolder.itemNameTxt.setText(gridItemHolder.cheese.getName());
             gridItemHolder.itemPriceTxt.setText(this.context.getString(R.string.price_help_txt, gridItemHolder.cheese.getRegularPrice()));
@@ -375,10 +369,10 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             gridItemHolder.addToCartBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UnitClass.addToCart(CheeseListView.this.savedData, gridItemHolder.cheese, 1);
-                    CheeseListView.this.updateOrder(true);
-                    if (CheeseListView.this.context instanceof MainActivity) {
-                        ((MainActivity) CheeseListView.this.context).checkCart();
+                    UnitClass.addToCart(savedData, gridItemHolder.cheese, 1);
+                    updateOrder(true);
+                    if (context instanceof MainActivity) {
+                        ((MainActivity) context).checkCart();
                     }
                 }
             });
@@ -386,9 +380,9 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 @Override
                 public void onClick(View v) {
                     if (gridItemHolder.cheese.getId() > 0) {
-                        Intent intent = new Intent(CheeseListView.this.context, DetailsActivity.class);
+                        Intent intent = new Intent(context, DetailsActivity.class);
                         intent.putExtra(UnitClass.intentExtraCheese, new Gson().toJson(gridItemHolder.cheese));
-                        CheeseListView.this.context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
+                        context.startActivityForResult(intent, UnitClass.OPEN_DETAILS_ACTIVITY);
                     }
                 }
             });
@@ -407,13 +401,13 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public ListItemHolder(View view) {
             super(view);
-            this.itemImg = (ImageView) view.findViewById(R.id.itemImg);
-            this.itemNameTxt = (TextView) view.findViewById(R.id.itemNameTxt);
-            this.itemPriceTxt = (TextView) view.findViewById(R.id.itemPriceTxt);
-            this.itemPriceSaleTxt = (TextView) view.findViewById(R.id.itemPriceSaleTxt);
-            this.openCheeseBtn = (LinearLayout) view.findViewById(R.id.openCheeseBtn);
-            this.itemSaleImg = (TextView) view.findViewById(R.id.itemSaleImg);
-            this.addToCartBtn = (TextView) view.findViewById(R.id.addToCartBtn);
+            this.itemImg = view.findViewById(R.id.itemImg);
+            this.itemNameTxt = view.findViewById(R.id.itemNameTxt);
+            this.itemPriceTxt = view.findViewById(R.id.itemPriceTxt);
+            this.itemPriceSaleTxt = view.findViewById(R.id.itemPriceSaleTxt);
+            this.openCheeseBtn = view.findViewById(R.id.openCheeseBtn);
+            this.itemSaleImg = view.findViewById(R.id.itemSaleImg);
+            this.addToCartBtn = view.findViewById(R.id.addToCartBtn);
         }
     }
 
@@ -430,13 +424,13 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public GridItemHolder(View view) {
             super(view);
-            this.itemImg = (ImageView) view.findViewById(R.id.itemImg);
-            this.itemNameTxt = (TextView) view.findViewById(R.id.itemNameTxt);
-            this.itemPriceTxt = (TextView) view.findViewById(R.id.itemPriceTxt);
-            this.itemPriceSaleTxt = (TextView) view.findViewById(R.id.itemPriceSaleTxt);
-            this.itemSaleImg = (TextView) view.findViewById(R.id.itemSaleImg);
-            this.addToCartBtn = (LinearLayout) view.findViewById(R.id.addToCartBtn);
-            this.addToCartTxt = (TextView) view.findViewById(R.id.addToCartTxt);
+            this.itemImg = view.findViewById(R.id.itemImg);
+            this.itemNameTxt = view.findViewById(R.id.itemNameTxt);
+            this.itemPriceTxt = view.findViewById(R.id.itemPriceTxt);
+            this.itemPriceSaleTxt = view.findViewById(R.id.itemPriceSaleTxt);
+            this.itemSaleImg = view.findViewById(R.id.itemSaleImg);
+            this.addToCartBtn = view.findViewById(R.id.addToCartBtn);
+            this.addToCartTxt = view.findViewById(R.id.addToCartTxt);
             this.bgItem = view.findViewById(R.id.bgItem);
         }
     }

@@ -75,7 +75,7 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.ViewHolder> {
 
         public ViewHolder(View view) {
             super(view);
-            itemTag = (TextView) view.findViewById(R.id.itemTag);
+            itemTag = view.findViewById(R.id.itemTag);
         }
     }
 }

@@ -39,7 +39,7 @@ public class StartUpHomeFragment extends Fragment {
 
         // A 10% size thumbnail shows first; the full background is not disk cached.
         Glide.with(this)
-                .load(Integer.valueOf(R.drawable.home_bg2))
+                .load(R.drawable.home_bg2)
                 .thumbnail(0.1f)
                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .into(bgImg);

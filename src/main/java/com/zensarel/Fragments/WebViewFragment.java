@@ -60,7 +60,7 @@ public class WebViewFragment extends Fragment {
 
         // The logo is fully disk cached, unlike the start-up background.
         Glide.with(this)
-                .load(Integer.valueOf(R.drawable.logo_color))
+                .load(R.drawable.logo_color)
                 .thumbnail(0.1f)
                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                 .into(itemImg);
