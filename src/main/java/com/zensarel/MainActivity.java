@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
 
     WebViewFragment webViewFragment;
     StartUpHomeFragment startUpHomeFragment;
-    boolean enableOptions = false, enableOpenFragment = true, fabVisible = false, allowGetMoreUsersWithOffset = true, updateList = false;
+    boolean enableOptions = false, enableOpenFragment = true, fabVisible = false, allowGetAllCheese = true, updateList = false;
     private boolean listOrGrid = true;
     String curSearchTxt = "";
     int curSortId = UnitClass.SORT_RELEVANT, openCollapseSearch = -1;
@@ -457,12 +457,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void onSearchedEntered(String curSearchTxt1) {
+    private void onSearchedEntered(String searchTxt) {
         if (!enableOptions) {
             return;
         }
         // An empty query shrinks the search box and any text widens it.
-        if (curSearchTxt1.isEmpty()) {
+        if (searchTxt.isEmpty()) {
             openCollapseSearch(0);
         } else {
             openCollapseSearch(1);
@@ -471,11 +471,11 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         // curSearchTxt is stored only when there is a fragment to apply it to.
-        curSearchTxt = curSearchTxt1;
+        curSearchTxt = searchTxt;
         List<Fragment> fragments = getSupportFragmentManager().getPrimaryNavigationFragment().getChildFragmentManager().getFragments();
         for (Fragment fragment : fragments) {
             if (fragment instanceof CheeseFragment) {
-                ((CheeseFragment) fragment).onSearchedEntered(curSearchTxt1);
+                ((CheeseFragment) fragment).onSearchedEntered(searchTxt);
             }
         }
     }
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity {
     public void getAllCheese(long allowGetEvery) {
         // Only one fetch runs at a time. The flag is cleared here and set back in onPostExecute,
         // on both success and failure.
-        if (!allowGetMoreUsersWithOffset) {
+        if (!allowGetAllCheese) {
             return;
         }
         // Reloads are throttled. If less than allowGetEvery ms has passed since the last fetch
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
         if (System.currentTimeMillis() - startedGettingCheese > allowGetEvery) {
             startedGettingCheese = System.currentTimeMillis();
 
-            allowGetMoreUsersWithOffset = false;
+            allowGetAllCheese = false;
             setOptionsEnabled(false);
             // Sort and search are reset before the fetch, so the new list starts unfiltered and
             // sorted by relevance. Options are turned off at this point, so onSortList and
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
             String offset = params[0];
             String url = MainActivity.this.getString(R.string.url) + "getAllCheese.php";
 
-            RequestBody formBodyBuilder = new MultipartBody.Builder()
+            RequestBody formBody = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("phpCheck", phpPassCheck)
                     .addFormDataPart("startOffset", offset)
@@ -542,7 +542,7 @@ public class MainActivity extends AppCompatActivity {
 
             Request request = new Request.Builder()
                     .url(url)
-                    .post(formBodyBuilder)
+                    .post(formBody)
                     .build();
 
             try (Response response = client.newCall(request).execute()) {
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(@NonNull Integer s) {
-            allowGetMoreUsersWithOffset = true;
+            allowGetAllCheese = true;
             String message;
             switch (s) {
                 case 1:
@@ -718,12 +718,12 @@ public class MainActivity extends AppCompatActivity {
         if (savedData == null) {
             return;
         }
-        String orderStatus = savedData.getString(UnitClass.prefOrderData, null);
-        if (orderStatus == null) {
+        String orderString = savedData.getString(UnitClass.prefOrderData, null);
+        if (orderString == null) {
             viewCartBtn.hide();
         } else {
             try {
-                Order order = new Order(new JSONObject(orderStatus));
+                Order order = new Order(new JSONObject(orderString));
                 if (order.getCartList().isEmpty()) {
                     viewCartBtn.hide();
                 } else {
@@ -780,15 +780,15 @@ public class MainActivity extends AppCompatActivity {
      * The value is 0 for collapsed and 1 for expanded. The margin is the same in both cases and
      * only the weight changes.
      */
-    private void openCollapseSearch(int open0Collapse1) {
-        if (openCollapseSearch == open0Collapse1) {
+    private void openCollapseSearch(int collapse0Open1) {
+        if (openCollapseSearch == collapse0Open1) {
             return;
         }
-        openCollapseSearch = open0Collapse1;
+        openCollapseSearch = collapse0Open1;
         TransitionManager.beginDelayedTransition(optionsLayout);
         ViewGroup.MarginLayoutParams p1 = (ViewGroup.MarginLayoutParams) optionsLayout.getLayoutParams();
         LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) searchView.getLayoutParams();
-        if (open0Collapse1 == 1) {
+        if (collapse0Open1 == 1) {
             p1.setMargins(dpToPx(8), 0, 0, 0);
             p2.weight = 1.2f;
         } else {
@@ -901,8 +901,8 @@ public class MainActivity extends AppCompatActivity {
             // Tag items get orders 100, 101, ...; onOptionsItemSelected subtracts 100 to index
             // catTagList, so "All Hashtags" at order 99 maps to -1, which clears the search.
             int i = 100; //tag orders start at 100 so order - 100 is the index in catTagList
-            for (String tag1 : catTagList) {
-                subMenu.add(firstGroup, 0, i, "\u2022  " + tag1);
+            for (String tag : catTagList) {
+                subMenu.add(firstGroup, 0, i, "\u2022  " + tag);
                 i++;
             }
         }

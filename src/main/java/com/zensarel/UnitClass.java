@@ -246,11 +246,11 @@ public class UnitClass {
   /* ----------- SAVED CHEESE ---------------*/
   public static List<Integer> getSavedCheese(SharedPreferences preferences) {
     try {
-      String orderString = preferences.getString(prefSavedCheese, null);
-      if (orderString == null) {
+      String savedCheeseString = preferences.getString(prefSavedCheese, null);
+      if (savedCheeseString == null) {
         return new ArrayList<>();
       } else {
-        return getSavedCheese(new JSONArray(orderString));
+        return getSavedCheese(new JSONArray(savedCheeseString));
       }
     } catch (JSONException e) {
       e.printStackTrace();

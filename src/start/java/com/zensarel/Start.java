@@ -47,7 +47,7 @@ public class Start {
             if (shopBtn != null) {
                 shopBtn.performClick();
             }
-            for (int i = 0; i < 1000 && !activity.allowGetMoreUsersWithOffset; i++) {
+            for (int i = 0; i < 1000 && !activity.allowGetAllCheese; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
             }

@@ -88,7 +88,7 @@ abstract class ShopScreens {
 
     /** Lets the running getAllCheese call finish and its result reach the screen. */
     static void waitForCatalogue(MainActivity activity) {
-        waitUntil(() -> activity.allowGetMoreUsersWithOffset);
+        waitUntil(() -> activity.allowGetAllCheese);
     }
 
     /** Idles the main looper while background work (AsyncTask, Glide) runs, until the condition holds. */

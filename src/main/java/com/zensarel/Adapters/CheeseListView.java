@@ -82,10 +82,10 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (this.savedData == null) {
             return;
         }
-        String trim = this.savedData.getString(UnitClass.prefOrderData, null);
-        if (trim != null) {
+        String orderString = this.savedData.getString(UnitClass.prefOrderData, null);
+        if (orderString != null) {
             try {
-                this.orderMain = new Order(new JSONObject(trim));
+                this.orderMain = new Order(new JSONObject(orderString));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -134,11 +134,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         // "relevant" sorting rebuilds the filtered list itself in sortRelevant()
         if(this.sortBy != UnitClass.SORT_RELEVANT) {
-            for (Cheese Cheese : this.cheeseListOG) {
+            for (Cheese cheese : this.cheeseListOG) {
                 // A cheese matches when its lower-case name or its search helper contains the
                 // query.
-                if (Cheese.getNameLow().contains(this.searchString) || Cheese.getSearchHelper().contains(this.searchString)) {
-                    this.cheeseListFilter.add(Cheese);
+                if (cheese.getNameLow().contains(this.searchString) || cheese.getSearchHelper().contains(this.searchString)) {
+                    this.cheeseListFilter.add(cheese);
                 }
             }
         }
@@ -148,16 +148,16 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
     /**
      * A key outside 0 to 3 is still stored and notified, but the order stays as it is.
      */
-    public void onSortList(int i) {
+    public void onSortList(int sortId) {
         if (this.cheeseListFilter == null) {
             return;
         }
-        this.sortBy = i;
-        UnitClass.logMessage("onSortList: "+i);
-        if(i != UnitClass.SORT_RELEVANT) {
-            if (i != UnitClass.SORT_LATEST) {
-                if (i != UnitClass.SORT_PRICE_LOW_FIRST) {
-                    if (i == UnitClass.SORT_PRICE_HIGH_FIRST) {
+        this.sortBy = sortId;
+        UnitClass.logMessage("onSortList: "+sortId);
+        if(sortId != UnitClass.SORT_RELEVANT) {
+            if (sortId != UnitClass.SORT_LATEST) {
+                if (sortId != UnitClass.SORT_PRICE_LOW_FIRST) {
+                    if (sortId == UnitClass.SORT_PRICE_HIGH_FIRST) {
                         sortListByPriceHighFirst();
                     }
                 } else {
@@ -303,11 +303,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // A cheese already in the cart shows its amount on the button instead of the add
             // label.
             if (this.orderMain != null) {
-                int temp = this.orderMain.indexOfCheeseInCart(listItemHolder.cheese.getId());
-                if (temp == -1) {
+                int cheeseIndex = this.orderMain.indexOfCheeseInCart(listItemHolder.cheese.getId());
+                if (cheeseIndex == -1) {
                     listItemHolder.addToCartBtn.setText(this.context.getString(R.string.add_to_cart_txt));
                 } else {
-                    listItemHolder.addToCartBtn.setText(String.valueOf(this.orderMain.getCartList().get(temp).getAmount()));
+                    listItemHolder.addToCartBtn.setText(String.valueOf(this.orderMain.getCartList().get(cheeseIndex).getAmount()));
                 }
             } else {
                 listItemHolder.addToCartBtn.setText(this.context.getString(R.string.add_to_cart_txt));
@@ -355,11 +355,11 @@ public class CheeseListView extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 gridItemHolder.itemPriceTxt.setPaintFlags(gridItemHolder.itemPriceTxt.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
             if (this.orderMain != null) {
-                int temp2 = this.orderMain.indexOfCheeseInCart(gridItemHolder.cheese.getId());
-                if (temp2 == -1) {
+                int cheeseIndex = this.orderMain.indexOfCheeseInCart(gridItemHolder.cheese.getId());
+                if (cheeseIndex == -1) {
                     gridItemHolder.addToCartTxt.setText(this.context.getString(R.string.add_to_cart_txt));
                 } else {
-                    gridItemHolder.addToCartTxt.setText(String.valueOf(this.orderMain.getCartList().get(temp2).getAmount()));
+                    gridItemHolder.addToCartTxt.setText(String.valueOf(this.orderMain.getCartList().get(cheeseIndex).getAmount()));
                 }
             } else {
                 gridItemHolder.addToCartTxt.setText(this.context.getString(R.string.add_to_cart_txt));

@@ -1,5 +1,5 @@
 package com.zensarel.Interfaces;
 
 public interface OnFooterItemClickListener {
-    void OnFooterItemClick(int state);
+    void OnFooterItemClick(int viewId);
 }
