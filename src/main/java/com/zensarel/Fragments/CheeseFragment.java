@@ -37,7 +37,7 @@ public class CheeseFragment extends Fragment {
     SwipeRefreshLayout refreshListViewCheese;
     ScrollView loadingView;
 
-    //btnFunction -1: do nothing    0:list is empty, blueBtn hidden    1:getAllCheese when clicking blueBtn
+    //btnFunction BTN_NOTHING: do nothing    BTN_NO_DATA: list is empty, blueBtn hidden    BTN_ERROR: getAllCheese when clicking blueBtn
     int btnFunction = UnitClass.BTN_NOTHING;
 
     /**
@@ -91,7 +91,7 @@ public class CheeseFragment extends Fragment {
         blueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only mode 1, set by setErrorActive, retries; modes -1 and 0 ignore the click.
+                // Only BTN_ERROR, set by setErrorActive, retries; the other modes ignore the click.
                 switch (btnFunction) {
                     case UnitClass.BTN_ERROR:
                         if (mainActivity != null)
@@ -248,7 +248,7 @@ public class CheeseFragment extends Fragment {
     }
 
     public void setNewCheeseArray(SharedPreferences appSharedPref, List<Cheese> list) {
-        // An empty list shows the loading view with no retry button, and mode 0 disables the
+        // An empty list shows the loading view with no retry button, and BTN_NO_DATA disables the
         // button.
         if (list.size() == 0) {
             btnFunction = UnitClass.BTN_NO_DATA;
